@@ -65,7 +65,7 @@ public final class TextSimilarity {
 			return false;
 		int start = 0;
 		int end = s1.length();
-		while (end < s2.length()) {
+		while (start < s2.length()) {
 			String chunk = s2.substring(start, end);
 			Integer distance = levenshteinDistance.apply(s1, chunk);
 			similar = ratio(s1, distance) <= 0.1 && ratio(chunk, distance) <= 0.1;
