@@ -91,7 +91,7 @@ public final class DependencyGraphBuilder {
 	}
 
 	private static File toDirectory(String currentfile) {
-		File that = new File(currentfile);
+		File that = new File(currentfile).getAbsoluteFile();
 		if (!that.isDirectory()) {
 			that = that.getParentFile();
 		}
@@ -130,6 +130,8 @@ public final class DependencyGraphBuilder {
 				if (json.has("main")) {
 					String main = json.getString("main");
 					fullPath = resolveFile(new File(resolvedModuleSourcePath, main), filePath);
+					if (fullPath == null)
+						fullPath = resolveFile(new File(new File(resolvedModuleSourcePath, main), "index"), filePath);
 					if (fullPath != null)
 						return fullPath;
 				}

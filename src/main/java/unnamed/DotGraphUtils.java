@@ -25,9 +25,9 @@ public final class DotGraphUtils {
 	public static MutableGraph readGraph(String dotfile) throws IOException {
 		File dotFile = new File(dotfile);
 		MutableGraph g = null;
-		InputStream is = new FileInputStream(dotFile);
-		g = (MutableGraph) Parser.read(is);
-		is.close();
+		try (InputStream is = new FileInputStream(dotFile)) {
+			g = (MutableGraph) Parser.read(is);
+		}
 		return g;
 	}
 

@@ -35,7 +35,7 @@ public final class MethodLocator extends ASTVisitor {
 			if (node.getName().toString().equals(inner.element)) {
 				inner.results.add(node);
 			}
-		} else if (inner.type.equals(Type.DATA.toString())) {
+		} else if (inner.type.equals(Type.DATA.toString()) && node.getBody() != null) {
 			String methodBody = node.getBody().toString();
 			if (methodBody.equals(inner.element)) {
 				inner.results.add(node);

@@ -101,6 +101,11 @@ public class RequireCollector implements NodeVisitor {
 			}
 		} else {
 			m = new File(pkgFilePath);
+			if (m.isDirectory()) {
+				m = new File(m, "index.js");
+			} else if (!m.exists()) {
+				m = new File(pkgFilePath + ".js");
+			}
 		}
 		return m;
 	}
@@ -117,7 +122,7 @@ public class RequireCollector implements NodeVisitor {
 			if (fName.equals("require")) {
 				List<AstNode> args = fCall.getArguments();
 				assert (args.size() == 1);
-				String lib = args.get(0).toSource();
+				String lib = args.get(0).toSource().replace("\"", "'");
 				if ((lib.startsWith("'./")) || (lib.startsWith("'../"))) {
 					lib = lib.replace("'", "");
 					if (!lib.endsWith(".js")) {

@@ -16,7 +16,7 @@ public final class TextSimilarity {
 		String tf1 = f1.replaceAll("\r|\n|\t| ", "");
 		String tf2 = f2.replaceAll("\r|\n|\t| ", "");
 		LevenshteinDistance levenshteinDistance = new LevenshteinDistance();
-		Integer distance = levenshteinDistance.apply(f1, f2);
+		Integer distance = levenshteinDistance.apply(tf1, tf2);
 		boolean similar = ratio(tf1, distance) <= 0.1 && ratio(tf2, distance) <= 0.1;
 		if ( !similar )
 			similar = similarByChunks(tf1,tf2,levenshteinDistance);

@@ -21,7 +21,7 @@ class MethodLocatorTest {
 
 	List<String> locate(String type, String element) throws Exception {
 		Path source = dir.resolve("Cls.java");
-		Files.writeString(source, "public class Cls {\nint help() {\nreturn Vuln.bad();\n}\nint other() { return 3; }\n}\n");
+		Files.writeString(source, "public abstract class Cls {\nint help() {\nreturn Vuln.bad();\n}\nint other() { return 3; }\nabstract int none();\n}\n");
 		return new JavaElementGetter(source.toString(), type, element).getElements().stream()
 				.map(m -> m.getName().toString()).collect(Collectors.toList());
 	}
@@ -41,6 +41,9 @@ class MethodLocatorTest {
 		assertTrue(TextSimilarity.similar("return compute(alpha, beta);", "int unrelatedValues = 4200 + 7;return compute(alpha, beta);"));
 		assertTrue(TextSimilarity.similar("int a = compute(1);\nint b = compute(2);\nreturn a + b;",
 				"int a = compute(1);\n// a comment that is added in between\nint b = compute(2);\nlog(\"done\");\nreturn a + b;"));
+		// Spacing and line breaks don't count
+		assertTrue(TextSimilarity.similar("int alpha=1;int beta=2;int gamma=alpha+beta;return gamma;",
+				"int alpha = 1;\nint beta = 2 + x * 3;\nint gamma = alpha + beta;\nreturn gamma;"));
 		assertFalse(TextSimilarity.similar("return compute(alpha, beta);", "while (running) { wait(); }"));
 		assertFalse(TextSimilarity.similar("", "return compute(alpha, beta);"));
 	}
