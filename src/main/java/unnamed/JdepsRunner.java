@@ -13,21 +13,21 @@ public class JdepsRunner {
 
     private static final Logger logger = LoggerFactory.getLogger(JdepsRunner.class);
 
-    public static void runJdeps(String jars, String source, boolean directoryCreated) throws IOException, InterruptedException, AnalysisException {
+    public static void runJdeps(String jars, String source, boolean logEnabled) throws IOException, InterruptedException, AnalysisException {
         File dotdir = new File("dots");
         Utils.prepareDirectory(dotdir);
         try {
-            if (directoryCreated)
+            if (logEnabled)
             	logger.info("VIA:cp: " + jars);
             String command = "jdeps -cp " + jars + " -recursive -dotoutput dots  -verbose:class "
                     + source;
-            if (directoryCreated)
+            if (logEnabled)
             	logger.info("VIA: step1: " + command);
             String out = ShellUtils.execute(command);
-            if (directoryCreated)
+            if (logEnabled)
             	logger.info("VIA: step1 OUT: " + out);
         } catch (Exception e) {
-            if (directoryCreated)
+            if (logEnabled)
             	logger.info("VIA:Exception : " + e.getMessage());
             String[] classPath = jars.split(Character.toString(File.pathSeparatorChar));
             File cpdir = AbstractVulnerabilityAnalysis.createCleanDirectory(AbstractVulnerabilityAnalysis.viaDir + "cp" + File.separator);
@@ -38,18 +38,18 @@ public class JdepsRunner {
                     FileUtils.copyFileToDirectory(archive, cpdir);
                 }
             }
-            String command = "\"" + cpdir + File.separator + "*\"";
+            String newClassPath = "\"" + cpdir + File.separator + "*\"";
 
-            if (directoryCreated) {
-            	logger.info("VIA:new cp: " + command);
+            if (logEnabled) {
+            	logger.info("VIA:new cp: " + newClassPath);
             }
-            String nextCommand = "jdeps -cp " + command + " -recursive -dotoutput dots  -verbose:class "
+            String nextCommand = "jdeps -cp " + newClassPath + " -recursive -dotoutput dots  -verbose:class "
                     + source;
-            if (directoryCreated) {
+            if (logEnabled) {
             	logger.info("VIA:new step1: " + nextCommand);
             }
             String out = ShellUtils.execute(nextCommand);
-            if (directoryCreated) {
+            if (logEnabled) {
             	logger.info("VIA:new step1 out: " + out);
             }
         }

@@ -9,10 +9,10 @@ import whitesource.analysis.call.graph.ast.reachability.jdt.ast.JavaElementGette
 
 public final class MethodLocator extends ASTVisitor {
 
-	private JavaElementGetter inner;
+	private JavaElementGetter getter;
 
-	public MethodLocator(JavaElementGetter parent) {
-		inner = parent;
+	public MethodLocator(JavaElementGetter getter) {
+		this.getter = getter;
 	}
 
 	@Override
@@ -22,26 +22,26 @@ public final class MethodLocator extends ASTVisitor {
 	@Override
 	public final boolean visit(MethodDeclaration node) {
 
-		if (inner.type.equals(Type.LINE.toString())) {
+		if (getter.type.equals(Type.LINE.toString())) {
 
-			Pair<Integer, Integer> lines = inner.getLines(node);
+			Pair<Integer, Integer> lines = getter.getLines(node);
 
-			if ((lines.first.intValue() <= new Integer(inner.element).intValue())
-					&& (lines.second.intValue() >= new Integer(inner.element).intValue())) {
+			if ((lines.first.intValue() <= new Integer(getter.element).intValue())
+					&& (lines.second.intValue() >= new Integer(getter.element).intValue())) {
 
-				inner.results.add(node);
+				getter.results.add(node);
 			}
-		} else if (inner.type.equals(Type.METHOD.toString())) {
-			if (node.getName().toString().equals(inner.element)) {
-				inner.results.add(node);
+		} else if (getter.type.equals(Type.METHOD.toString())) {
+			if (node.getName().toString().equals(getter.element)) {
+				getter.results.add(node);
 			}
-		} else if (inner.type.equals(Type.DATA.toString()) && node.getBody() != null) {
+		} else if (getter.type.equals(Type.DATA.toString()) && node.getBody() != null) {
 			String methodBody = node.getBody().toString();
-			if (methodBody.equals(inner.element)) {
-				inner.results.add(node);
+			if (methodBody.equals(getter.element)) {
+				getter.results.add(node);
 			}
-			if (inner.isEquals(inner.element, methodBody)) {
-				inner.results.add(node);
+			if (getter.isEquals(getter.element, methodBody)) {
+				getter.results.add(node);
 			}
 
 		}

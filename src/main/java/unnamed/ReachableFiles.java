@@ -29,26 +29,26 @@ public class ReachableFiles {
 		Set<File> reachableFiles =  new HashSet<>();
 		DependencyGraphBuilder gb = new DependencyGraphBuilder();
 		gb.buildGraph(jsroot);
-		MutableGraph json = Parser.read(gb.dotSource);
+		MutableGraph graph = Parser.read(gb.dotSource);
 		reachableFiles.addAll(initialResolvedFiles);
-		collectReachable(initialResolvedFiles, reachableFiles, json);
+		collectReachable(initialResolvedFiles, reachableFiles, graph);
 		for (File f : reachableFiles) {
 		}
 		return reachableFiles;
 	}
 
-	private static void collectReachable(Set<File> initialResolvedFiles, Set<File> orphans, MutableGraph json) throws IOException {
+	private static void collectReachable(Set<File> initialResolvedFiles, Set<File> reachableFiles, MutableGraph graph) throws IOException {
 			while (initialResolvedFiles.size() > 0) {
 				File file = initialResolvedFiles.iterator().next();
 				String name = file.getCanonicalPath();
 				initialResolvedFiles.remove(file);
-				for (MutableNode n : json.nodes()) {
+				for (MutableNode n : graph.nodes()) {
 					String source = DotGraphUtils.labelOf(n);
 					for (Link edge : n.links()) {
 						String target = DotGraphUtils.targetLabelOf(edge);
 						if(target.contains(name)) {
 							// Only files not reached before are queued again
-							if (orphans.add(new File(source))) {
+							if (reachableFiles.add(new File(source))) {
 								initialResolvedFiles.add(new File(source));
 							}
 						}

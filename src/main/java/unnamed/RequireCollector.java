@@ -27,7 +27,7 @@ public class RequireCollector implements NodeVisitor {
 	private static Set<String> resolvedFiles;
 	/** Resolved files still to be visited. */
 	private static Set<String> pendingFiles;
-	private static Set<String> VisitedFiles;
+	private static Set<String> visitedFiles;
 	private static File currentFile;
 	/** Key: location of required module name and value: location of file that required */
 	public static Map<String, String> moduleOrigins = new HashMap<>();
@@ -42,7 +42,7 @@ public class RequireCollector implements NodeVisitor {
 		RequireCollector.resolvedFiles = new HashSet<>();
 		RequireCollector.moduleOrigins = new HashMap<>();
 		pendingFiles = new HashSet<>();
-		VisitedFiles = new HashSet<>();
+		visitedFiles = new HashSet<>();
 		File f;
 		if (!file.endsWith(".js")) {
 			f = RequireCollector.resolveModuleFile(new File(file));
@@ -77,10 +77,10 @@ public class RequireCollector implements NodeVisitor {
 		String pkgFilePath = null;
 		String pkgMainSrcPath = null;
 		if (path.isDirectory()) {
-			File jsFile = new File(path, "package.json");
-			if (jsFile.isFile()) {
+			File packageJsonFile = new File(path, "package.json");
+			if (packageJsonFile.isFile()) {
 				String jsonString = null;
-				jsonString = FileUtils.readFileToString(jsFile);
+				jsonString = FileUtils.readFileToString(packageJsonFile);
 				JSONObject json = new JSONObject(jsonString);
 				if (json.has("main")) {
 					pkgMainSrcPath = json.getString("main");
@@ -137,8 +137,8 @@ public class RequireCollector implements NodeVisitor {
 							String normalized = unnormFile.getCanonicalPath();
 							moduleOrigins.put(normalized, RequireCollector.currentFile.getCanonicalPath());
 							resolvedFiles.add(resolvedNewJsFile.getCanonicalPath());
-							if (!VisitedFiles.contains(resolvedNewJsFile.getCanonicalPath())) {
-								VisitedFiles.add(resolvedNewJsFile.getCanonicalPath());
+							if (!visitedFiles.contains(resolvedNewJsFile.getCanonicalPath())) {
+								visitedFiles.add(resolvedNewJsFile.getCanonicalPath());
 								pendingFiles.add(resolvedNewJsFile.getCanonicalPath());
 							}
 						} catch (IOException e) {

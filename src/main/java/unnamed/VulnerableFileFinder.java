@@ -50,10 +50,10 @@ public class VulnerableFileFinder {
 
 	private void scanVulnerableStrings(Set<String> initialJSs, String jsdots, Set<String> filesContainingVulnerableStrings, String vulnerableJSName, boolean logEnabled) throws IOException, AnalysisTimeoutException, GraphLoadException {
 		Map<String, Set<String>> visitedMap = new HashMap<String, Set<String>>();
-		Set<String> means = new HashSet<String>(initialJSs);
+		Set<String> pending = new HashSet<String>(initialJSs);
 		Set<String> visited = new HashSet<String>();
 		Long start = Instant.now().toEpochMilli();			
-		while (means.size() > 0) {
+		while (pending.size() > 0) {
 			Long now = Instant.now().toEpochMilli();
 			if ((now-start) > 120000L) {
 				String timeString = new Long(now - start).toString();
@@ -61,33 +61,33 @@ public class VulnerableFileFinder {
 					logger.error("Error VIA time is:"+timeString+" for "+initialJSs.toString());
 				throw new AnalysisTimeoutException(VulnerableFileFinder.tag + " time is:"+timeString);
 			}
-			String mean = means.iterator().next();
-			means.remove(mean);
+			String current = pending.iterator().next();
+			pending.remove(current);
 			
-			Set<String> deps = Utils.getDotFiles(jsdots, mean);
+			Set<String> deps = Utils.getDotFiles(jsdots, current);
 			for (String d : deps) {
 				File f = new File (d);
 				boolean isVulFile = f.getName().contains(vulnerableJSName);
 				this.scannedFiles.add(f.getCanonicalPath());
-				if (!visitedMap.containsKey(mean)) {
-					visitedMap.put(mean, new HashSet<String>());
+				if (!visitedMap.containsKey(current)) {
+					visitedMap.put(current, new HashSet<String>());
 				}
-				if (visitedMap.get(mean).contains(d)) {
+				if (visitedMap.get(current).contains(d)) {
 					continue;
 				}
-				visitedMap.get(mean).add(d);
-				MutableGraph d1 = loadGraph(d);
-				assert (d1 != null);
+				visitedMap.get(current).add(d);
+				MutableGraph graph = loadGraph(d);
+				assert (graph != null);
 				
-				for (MutableNode node : d1.nodes()) {
+				for (MutableNode node : graph.nodes()) {
 					String source = DotGraphUtils.labelOf(node);
 					for (Link edge : node.links()) {
 						String target = DotGraphUtils.targetLabelOf(edge);
 						target=DotGraphUtils.sanitizeLabel(target);
-						if (target.contains(mean)) {
+						if (target.contains(current)) {
 							if (!visited.contains(DotGraphUtils.sanitizeLabel(source))) {
 								visited.add(DotGraphUtils.sanitizeLabel(source));
-								means.add(DotGraphUtils.sanitizeLabel(source));
+								pending.add(DotGraphUtils.sanitizeLabel(source));
 							}
 							if (isVulFile) {
 								filesContainingVulnerableStrings.add(DotGraphUtils.sanitizeLabel(source));
@@ -104,8 +104,8 @@ public class VulnerableFileFinder {
 			if (!DotGraphUtils.cache.containsKey(f)) {
 				DotGraphUtils.cache.put(f, DotGraphUtils.readGraph(f));
 			}
-			MutableGraph d1 = (MutableGraph) DotGraphUtils.cache.get(f);
-			return d1;
+			MutableGraph graph = (MutableGraph) DotGraphUtils.cache.get(f);
+			return graph;
 		} catch (Exception e) {
 			logger.error(tag + ": " + e.getMessage());
 			throw new GraphLoadException(e.getMessage());
