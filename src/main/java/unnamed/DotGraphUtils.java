@@ -15,10 +15,10 @@ import java.util.Map;
 
 public final class DotGraphUtils {
 
-	public static Map cache = new HashMap();
+	public static Map<String, MutableGraph> cache = new HashMap<>();
 
 	public static void clearCache() {
-		cache = new HashMap();
+		cache = new HashMap<>();
 		
 	}
 
@@ -26,7 +26,7 @@ public final class DotGraphUtils {
 		File dotFile = new File(dotfile);
 		MutableGraph g = null;
 		try (InputStream is = new FileInputStream(dotFile)) {
-			g = (MutableGraph) Parser.read(is);
+			g = Parser.read(is);
 		}
 		return g;
 	}

@@ -26,8 +26,8 @@ public final class MethodLocator extends ASTVisitor {
 
 			Pair<Integer, Integer> lines = getter.getLines(node);
 
-			if ((lines.first.intValue() <= new Integer(getter.element).intValue())
-					&& (lines.second.intValue() >= new Integer(getter.element).intValue())) {
+			if ((lines.first <= Integer.parseInt(getter.element))
+					&& (lines.second >= Integer.parseInt(getter.element))) {
 
 				getter.results.add(node);
 			}

@@ -32,8 +32,6 @@ public class ReachableFiles {
 		MutableGraph graph = Parser.read(gb.dotSource);
 		reachableFiles.addAll(initialResolvedFiles);
 		collectReachable(initialResolvedFiles, reachableFiles, graph);
-		for (File f : reachableFiles) {
-		}
 		return reachableFiles;
 	}
 

@@ -34,7 +34,7 @@ public final class TextSimilarity {
 	 */
 	private static double ratio(String s, Integer distance) {
 		double ratio;
-		ratio = new Double(distance) / new Double(s.length());
+		ratio = (double) distance / s.length();
 		return ratio;
 	}
 	

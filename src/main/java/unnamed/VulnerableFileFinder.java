@@ -36,7 +36,6 @@ public class VulnerableFileFinder {
 	 * @throws IOException
 	 */
 	public final Set<String> findFilesContainingVulnerableStrings(String vulnerableJS, Set<String> initialJSs, String jsdots,  boolean logEnabled) throws IOException, AnalysisTimeoutException, GraphLoadException {
-		Map<String, Set<String>> visitedMap = new HashMap<String, Set<String>>();
 		this.scannedFiles = new HashSet<String>();
 		String vulnerablejsName = new File(vulnerableJS).getName().replace(".","__DOT__").split("__DOT__")[0];
 		if ( logEnabled ) 
@@ -56,7 +55,7 @@ public class VulnerableFileFinder {
 		while (pending.size() > 0) {
 			Long now = Instant.now().toEpochMilli();
 			if ((now-start) > 120000L) {
-				String timeString = new Long(now - start).toString();
+				String timeString = Long.toString(now - start);
 				if ( logEnabled )
 					logger.error("Error VIA time is:"+timeString+" for "+initialJSs.toString());
 				throw new AnalysisTimeoutException(VulnerableFileFinder.tag + " time is:"+timeString);
@@ -104,8 +103,7 @@ public class VulnerableFileFinder {
 			if (!DotGraphUtils.cache.containsKey(f)) {
 				DotGraphUtils.cache.put(f, DotGraphUtils.readGraph(f));
 			}
-			MutableGraph graph = (MutableGraph) DotGraphUtils.cache.get(f);
-			return graph;
+			return DotGraphUtils.cache.get(f);
 		} catch (Exception e) {
 			logger.error(tag + ": " + e.getMessage());
 			throw new GraphLoadException(e.getMessage());
